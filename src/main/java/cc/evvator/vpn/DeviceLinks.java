@@ -117,7 +117,7 @@ final class DeviceLinks {
         Map<String, DeviceLinks> result = new LinkedHashMap<>();
         Matcher matcher = HREF.matcher(html);
         while (matcher.find()) {
-            String share = matcher.group(1).replace("", "&");
+            String share = matcher.group(1).replace("&amp;", "&");
             String lower = share.toLowerCase(Locale.ROOT);
             try {
                 if (lower.matches("^happ://crypt[0-9]+/[^\\s<>]+$")) {

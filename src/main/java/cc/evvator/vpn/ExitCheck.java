@@ -53,7 +53,7 @@ final class ExitCheck {
             DataInputStream input = new DataInputStream(proxy.getInputStream());
             DataOutputStream output =
                     new DataOutputStream(proxy.getOutputStream());
-            output.write(new byte[]{});
+            output.write(new byte[]{5, 1, 2});
             okay(input, 5, 2);
             byte[] user = "example".getBytes(StandardCharsets.US_ASCII);
             byte[] pass = secret.getBytes(StandardCharsets.US_ASCII);
@@ -64,7 +64,7 @@ final class ExitCheck {
             output.write(pass);
             okay(input, 1, 0);
             byte[] domain = HOST.getBytes(StandardCharsets.US_ASCII);
-            output.write(new byte[]{});
+            output.write(new byte[]{5, 1, 0, 3});
             output.writeByte(domain.length);
             output.write(domain);
             output.writeShort(443);

@@ -1,0 +1,20 @@
+/*
+ * Hands BOOT_COMPLETED to the service as its BOOT action. The service waits for a network and
+ * connects only when "televisionBoot" is on; otherwise it stops itself.
+ */
+package cc.evvator.vpn;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
+        Intent boot = new Intent(context, EvvatorVpnService.class).setAction(EvvatorVpnService.BOOT);
+        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(boot);
+        else context.startService(boot);
+    }
+}
