@@ -5,7 +5,6 @@
  */
 package cc.evvator.vpn;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
@@ -42,12 +41,7 @@ public final class EvvatorTileService extends TileService {
         if (EvvatorVpnService.connectedAt > 0) {
             startService(new Intent(this, EvvatorVpnService.class).setAction(EvvatorVpnService.STOP));
         } else if (VpnService.prepare(this) != null || !MainActivity.connect(this)) {
-            Intent main = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 34) {
-                startActivityAndCollapse(PendingIntent.getActivity(this, 0, main, PendingIntent.FLAG_IMMUTABLE));
-            } else {
-                startActivityAndCollapse(main);
-            }
+            startActivityAndCollapse(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         show();
     }
