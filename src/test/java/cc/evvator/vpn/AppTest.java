@@ -33,8 +33,8 @@ public class AppTest {
     private ServiceController<EvvatorVpnService> service;
 
     @After
-    public void stop() {
-        if (service != null) service.destroy();
+    public void stop() throws Exception {
+        Host.stop(service);
     }
 
     @Test

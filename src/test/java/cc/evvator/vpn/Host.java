@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +18,16 @@ import cc.evvator.vpn.stubs.SubscriptionServer;
 import cc.evvator.vpn.stubs.TvRelayServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Test helpers: the stand-in servers, waiting on background work, the screen's views. */
@@ -85,6 +91,23 @@ final class Host {
         if (service == null) service = Robolectric.buildService(EvvatorVpnService.class, intent).create();
         else service.withIntent(intent);
         return service.startCommand(0, 1);
+    }
+
+    /** Destroys the service and waits for its worker to close the tunnel, so no later test sees it. */
+    static void stop(ServiceController<EvvatorVpnService> service) throws Exception {
+        if (service == null) return;
+        service.destroy();
+        Field worker = EvvatorVpnService.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(service.get())).awaitTermination(10, TimeUnit.SECONDS);
+    }
+
+    /** Gives the active network internet access, which the boot and always-on starts wait for. */
+    static void online() {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
     }
 
     /** Imports the shipped subscription, gives VPN consent and connects. */
