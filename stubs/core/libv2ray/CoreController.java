@@ -141,7 +141,10 @@ public final class CoreController {
             upstream.setDaemon(true);
             upstream.start();
             copy(target, client);
-        } catch (IOException ignored) {
+            upstream.join();
+            close(target);
+            close(client);
+        } catch (IOException | InterruptedException ignored) {
             close(client);
         }
     }

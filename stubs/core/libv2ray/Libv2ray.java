@@ -7,12 +7,10 @@
 package libv2ray;
 
 public final class Libv2ray {
-    private static volatile String assets = "";
-
     private Libv2ray() {}
 
     public static void initCoreEnv(String assetPath, String key) {
-        assets = assetPath;
+        // The real core reads its geo files from assetPath; this stand-in routes nothing by them.
     }
 
     public static CoreController newCoreController(CoreCallbackHandler handler) {
