@@ -15,9 +15,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.service.quicksettings.Tile;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -82,11 +79,7 @@ public class AppTest {
     public void reminderFiresADayBeforeExpiry() throws Exception {
         Application app = Host.app();
         long expiry = System.currentTimeMillis() / 1000 + 2 * 86400;
-        var storage = Profiles.storage(app);
-        FileOutputStream output = storage.startWrite();
-        output.write(new JSONObject().put("details", new JSONObject().put("expiresAt", expiry))
-                .toString().getBytes(StandardCharsets.UTF_8));
-        storage.finishWrite(output);
+        Host.store(app, new JSONObject().put("details", new JSONObject().put("expiresAt", expiry)));
 
         RenewalReminder.schedule(app);
         var alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,11 +63,7 @@ public class ChecksTest {
         String report = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(report, report.contains("Подписка:  []\nТуннель:  []"));
 
-        var storage = Profiles.storage(app);
-        FileOutputStream output = storage.startWrite();
-        output.write(new JSONObject().put("endpoint", "https://sub.nexus.example/json/unknownToken1")
-                .toString().getBytes(StandardCharsets.UTF_8));
-        storage.finishWrite(output);
+        Host.store(app, new JSONObject().put("endpoint", "https://sub.nexus.example/json/unknownToken1"));
         assertTrue(ConnectionDiagnostics.subscription(app).report().endsWith("[NEXUS_HTTP_404]"));
     }
 

@@ -5,25 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.util.AtomicFile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cc.evvator.vpn.stubs.AppRun;
 import cc.evvator.vpn.stubs.CheckPageServer;
 import cc.evvator.vpn.stubs.SubscriptionServer;
 import cc.evvator.vpn.stubs.TvRelayServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -72,17 +78,15 @@ final class Host {
 
     static boolean shows(Activity activity, String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        return screen(activity.getWindow().getDecorView()).contains(text);
+        return AppRun.text(activity.getWindow().getDecorView()).contains(text);
     }
 
-    private static String screen(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView label) return label.getText() + "\n";
-        StringBuilder text = new StringBuilder();
-        for (int index = 0; view instanceof ViewGroup group && index < group.getChildCount(); index++) {
-            text.append(screen(group.getChildAt(index)));
-        }
-        return text.toString();
+    /** Stores the profiles file as a save would leave it. */
+    static void store(Context context, JSONObject profiles) throws Exception {
+        AtomicFile storage = Profiles.storage(context);
+        FileOutputStream output = storage.startWrite();
+        output.write(profiles.toString().getBytes(StandardCharsets.UTF_8));
+        storage.finishWrite(output);
     }
 
     /** Runs the service's next started intent in the given service, or a new one, as Android would. */

@@ -13,12 +13,9 @@ import android.widget.EditText;
 
 import cc.evvator.vpn.stubs.SubscriptionServer;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,11 +68,7 @@ public class SubscriptionTest {
     public void refreshRunsOnClickAndWhenOutdated() throws Exception {
         app = Host.app();
         Profiles.importLink(app, Host.LINK, status -> {});
-        JSONObject stale = Profiles.load(app).put("savedAt", 0);
-        var storage = Profiles.storage(app);
-        FileOutputStream output = storage.startWrite();
-        output.write(stale.toString().getBytes(StandardCharsets.UTF_8));
-        storage.finishWrite(output);
+        Host.store(app, Profiles.load(app).put("savedAt", 0));
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> Host.shows(screen, "Подписка сохранена."));
 
@@ -117,13 +110,14 @@ public class SubscriptionTest {
 
     @Test
     public void appProxyButtonCarriesItsModeAndOpensTheScreen() throws Exception {
+        app = Host.app();
         var controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppProxy apps = new AppProxy();
         apps.enabled = true;
-        apps.save(Host.app());
+        apps.save(app);
         controller.pause().resume();
         click(controller.get(), "Прокси по приложениям · Обход для выбранных");
-        Intent next = shadowOf(app == null ? Host.app() : app).getNextStartedActivity();
+        Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AppProxyActivity.class.getName(), next.getComponent().getClassName());
     }
 }

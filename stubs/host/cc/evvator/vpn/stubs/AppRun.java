@@ -89,7 +89,8 @@ public class AppRun {
         return null;
     }
 
-    private static String text(View view) {
+    /** The texts of the visible views, a line each. */
+    public static String text(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView label) {
             String value = label.getText().toString().trim();
