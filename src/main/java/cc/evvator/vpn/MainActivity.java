@@ -136,6 +136,7 @@ public final class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(0, -2, 1));
         buttons.addView(button("Удалить", () -> {
             Profiles.delete(this);
+            RenewalReminder.schedule(this);
             subscriptionStatus.setText("Подписка удалена.");
             showSubscription();
         }), new LinearLayout.LayoutParams(0, -2, 1));
@@ -287,10 +288,11 @@ public final class MainActivity extends Activity {
         }
         var lines = new StringBuilder();
         var expiry = Profiles.expiry(profiles);
-        lines.append(expiry > 0 ? "Подписка до " + new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT)
-                .format(new Date(expiry * 1000)) : "Срок подписки не указан");
-        if (profiles.optBoolean("expired")) {
-            lines.append("\nСрок подписки истёк.");
+        if (!profiles.optBoolean("expired")) {
+            lines.append(expiry > 0 ? "Подписка до " + new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT)
+                    .format(new Date(expiry * 1000)) : "Срок подписки не указан");
+        } else {
+            lines.append("Срок подписки истёк.");
             if (profiles.has(Profiles.GRACE)) {
                 lines.append("\nTelegram: ").append(Profiles.graceCountdown(
                         Profiles.graceExpiry(profiles), System.currentTimeMillis() / 1000));

@@ -21,7 +21,8 @@ public final class RenewalReminder extends BroadcastReceiver {
     private static final String CHANNEL = "renewal";
 
     /**
-     * Without a saved subscription or a future expiry the alarm is cancelled.
+     * Without a saved subscription, with an expired one or without a future expiry the alarm is
+     * cancelled.
      */
     static void schedule(Context context) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
@@ -29,7 +30,8 @@ public final class RenewalReminder extends BroadcastReceiver {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         long expiresAt;
         try {
-            expiresAt = Profiles.expiry(Profiles.load(context)) * 1000L;
+            var profiles = Profiles.load(context);
+            expiresAt = profiles.optBoolean("expired") ? -1 : Profiles.expiry(profiles) * 1000L;
         } catch (Exception missing) {
             expiresAt = -1;
         }

@@ -87,8 +87,8 @@ public class AppTest {
         alarm.operation.send();
         await(() -> shadowOf(app.getSystemService(NotificationManager.class)).size() == 1);
 
-        Profiles.delete(app);
-        RenewalReminder.schedule(app);
+        Profiles.importLink(app, Host.LINK, status -> {});
+        click(Robolectric.buildActivity(MainActivity.class).setup().get(), "Удалить");
         assertEquals(null, shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 

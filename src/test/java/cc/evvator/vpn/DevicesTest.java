@@ -4,15 +4,18 @@ import static cc.evvator.vpn.Host.await;
 import static cc.evvator.vpn.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,13 +95,17 @@ public class DevicesTest {
     @Test
     public void bootConnectsOnlyWithTheSetting() throws Exception {
         Activity tv = screen(true);
+        long expiry = System.currentTimeMillis() / 1000 + 2 * 86400;
+        Host.store(tv, new JSONObject().put("details", new JSONObject().put("expiresAt", expiry)));
+        tv.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(tv.getApplication()).peekNextStartedService());
+        assertEquals(expiry * 1000 - 86_400_000L,
+                shadowOf(tv.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs());
+
         Profiles.importLink(tv, Host.LINK, status -> {});
         ShadowVpnService.setPrepareResult(null);
         Host.online();
-        tv.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        service = Host.run(null);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-
         click(tv, "Запускать VPN при включении TV");
         new BootReceiver().onReceive(tv, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(EvvatorVpnService.BOOT, shadowOf(tv.getApplication()).peekNextStartedService().getAction());

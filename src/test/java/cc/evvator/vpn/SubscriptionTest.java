@@ -3,6 +3,7 @@ package cc.evvator.vpn;
 import static cc.evvator.vpn.Host.await;
 import static cc.evvator.vpn.Host.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class SubscriptionTest {
         add(screen, "https://sub.nexus.example/json/expiredToken01");
         await(() -> Host.shows(screen, "Telegram: Осталось 0"));
         assertTrue(Host.shows(screen, "Срок подписки истёк."));
+        assertFalse(Host.shows(screen, "Подписка до"));
         ShadowVpnService.setPrepareResult(null);
         click(screen, "Подключить");
         assertEquals(Profiles.GRACE, shadowOf(app).getNextStartedService().getStringExtra("mode"));
