@@ -307,8 +307,13 @@ final class Profiles {
         return saveFromEndpoint(c, jsonEndpoint(link), status -> {}, revision, current);
     }
 
+    /**
+     * A save discarded because a save or delete finished during the fetch is an ImportFailure, so
+     * the screen does not report it as saved.
+     */
     static void refresh(Context c, Consumer<String> status) throws Exception {
-        refresh(c, status, () -> true);
+        if (!refresh(c, status, () -> true))
+            throw new ImportFailure("Подписка изменилась во время обновления. Обнови её ещё раз.");
     }
 
     /**

@@ -142,9 +142,9 @@ public class ProfilesTest {
     public void saveThatLostTheRevisionRaceStoresNothing() throws Exception {
         Application app = Host.app();
         Profiles.importLink(app, Host.LINK, status -> {});
-        assertFalse(Profiles.refresh(app, status -> {
+        assertThrows(Profiles.ImportFailure.class, () -> Profiles.refresh(app, status -> {
             if (status.startsWith("Ответ сервера")) Profiles.delete(app);
-        }, () -> true));
+        }));
         assertThrows(FileNotFoundException.class, () -> Profiles.load(app));
     }
 }
