@@ -120,7 +120,7 @@ public final class AppProxyActivity extends Activity {
         // that case.
         reconnect = button("Переподключить", () -> {
             if (prefs.enabled && prefs.only && prefs.installed(this).isEmpty()) {
-                empty();
+                warnEmptySelection();
                 return;
             }
             startService(new Intent(this, EvvatorVpnService.class).setAction("cc.evvator.vpn.RECONFIGURE"));
@@ -214,7 +214,7 @@ public final class AppProxyActivity extends Activity {
         reconnect.setEnabled(!EvvatorVpnService.busy);
     }
 
-    private void empty() {
+    private void warnEmptySelection() {
         toast("Выбери хотя бы одно установленное приложение");
     }
 

@@ -144,15 +144,15 @@ final class ConnectionDiagnostics {
                     : skipped(
                     "check.vpn.example не подтвердил выход EXAMPLE",
                     "VPN_EXIT_UNCONFIRMED");
-        } catch (IOException timeout) {
+        } catch (IOException failure) {
             if (!isCurrent(active)) {
                 return skipped("VPN сменил состояние", "VPN_CHANGED");
             }
-            if (timeout instanceof SocketTimeoutException) {
+            if (failure instanceof SocketTimeoutException) {
                 return error("проверочный запрос не ответил вовремя",
                         "VPN_TIMEOUT");
             }
-            if (timeout instanceof SSLException) {
+            if (failure instanceof SSLException) {
                 return error("ошибка HTTPS при проверке туннеля", "");
             }
             return error("не удалось получить ответ check.vpn.example через VPN",

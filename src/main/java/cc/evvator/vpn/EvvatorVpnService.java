@@ -207,10 +207,10 @@ public final class EvvatorVpnService extends VpnService {
 			// From API 29 the system reports always-on directly. Below that, a start through the
 			// system VpnService action is treated as always-on. In that mode network waiting never
 			// gives up.
-			boolean mediaOn = Build.VERSION.SDK_INT >= 29
+			boolean alwaysOn = Build.VERSION.SDK_INT >= 29
 					? isAlwaysOn()
 					: "android.net.VpnService".equals(action);
-			if (!BOOT.equals(action) && !mediaOn) {
+			if (!BOOT.equals(action) && !alwaysOn) {
 				stopSelf(id);
 				return START_NOT_STICKY;
 			}
@@ -228,7 +228,7 @@ public final class EvvatorVpnService extends VpnService {
 			startForeground(NOTICE, notification(status));
 			// 60 tries at 2 s each means a boot start waits about two minutes for a network before
 			// stopping.
-			waitForNetwork(id, mediaOn, 60);
+			waitForNetwork(id, alwaysOn, 60);
 		} else if (action == null && !busy && connectedAt == 0) {
 			stopSelf(id);
 		}
@@ -236,7 +236,7 @@ public final class EvvatorVpnService extends VpnService {
 		return START_NOT_STICKY;
 	}
 
-	private void waitForNetwork(int id, boolean mediaOn, int tries) {
+	private void waitForNetwork(int id, boolean alwaysOn, int tries) {
 		checks.schedule(() -> {
 			if (!waiting) return;
 			ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
@@ -250,13 +250,13 @@ public final class EvvatorVpnService extends VpnService {
 					updateStatus("Подключаемся…");
 					startTunnel("auto", id);
 				});
-			} else if (tries <= 0 && !mediaOn) {
+			} else if (tries <= 0 && !alwaysOn) {
 				waiting = false;
 				busy = false;
 				updateStatus("Отключено");
 				stopForeground(STOP_FOREGROUND_REMOVE);
 				stopSelf(id);
-			} else waitForNetwork(id, mediaOn, tries - 1);
+			} else waitForNetwork(id, alwaysOn, tries - 1);
 		}, 2, TimeUnit.SECONDS);
 	}
 
@@ -309,7 +309,7 @@ public final class EvvatorVpnService extends VpnService {
 			// The core gets a copy because attachExitProbe edits it. appliedConfig must stay as
 			// Profiles produced it for later sameConfig comparisons.
 			JSONObject coreConfig = new JSONObject(appliedConfig.toString());
-			boolean maintainable = !grace && attachExitProbe(coreConfig, exitCheck);
+			boolean probeAttached = !grace && attachExitProbe(coreConfig, exitCheck);
 			Seq.setContext(getApplicationContext());
 			Libv2ray.initCoreEnv(getFilesDir().getAbsolutePath(), "");
 			// The interface is rebuilt only when there is none or the app selection changed.
@@ -338,7 +338,7 @@ public final class EvvatorVpnService extends VpnService {
 			core.startLoop(coreConfig.toString(), local.getFd());
 			if (!core.getIsRunning()) throw new IllegalStateException();
 			connectedAt = SystemClock.elapsedRealtime();
-			activeExitCheck = maintainable ? exitCheck : null;
+			activeExitCheck = probeAttached ? exitCheck : null;
 			status = "Подключено";
 			exitStatus = grace ? "Telegram" : "Проверяю выход VPN…";
 			// The connection stamp acts as an owner token. Every deferred check compares it with
@@ -368,7 +368,7 @@ public final class EvvatorVpnService extends VpnService {
 					return;
 				}
 
-				if (!maintainable) {
+				if (!probeAttached) {
 					if (!grace) exitStatus = "Выход проверки не определён";
 					return;
 				}

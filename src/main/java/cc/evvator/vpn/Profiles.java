@@ -114,9 +114,9 @@ final class Profiles {
         // so they cannot hide inside the host or the path.
         String reference = link.replaceAll("[\\u200B-\\u200F\\u202A-\\u202E\\u2060\\u2066-\\u2069\\uFEFF]", "").trim();
         if (reference.isEmpty()) throw new ImportFailure("Адрес: поле пустое. HTTP-запрос не отправлен.");
-        Matcher happLink = Pattern.compile("(?i)(?:happ://add/|incy://import/)([^\\s\\p{Z}<>\\x22'»”]+)").matcher(reference);
-        if (happLink.find()) {
-            String candidate = happLink.group(1);
+        Matcher appLink = Pattern.compile("(?i)(?:happ://add/|incy://import/)([^\\s\\p{Z}<>\\x22'»”]+)").matcher(reference);
+        if (appLink.find()) {
+            String candidate = appLink.group(1);
             if (candidate.regionMatches(true, 0, "https%3A%2F%2F", 0, 14)) {
                 try {
                     // A literal '+' is turned into %2B first so it survives decoding instead of
@@ -129,8 +129,8 @@ final class Profiles {
             // The app link is replaced only when it yields an HTTPS address. Otherwise the text
             // goes on unchanged and fails or matches below.
             if (candidate.regionMatches(true, 0, "https://", 0, 8)) {
-                reference = reference.substring(0, happLink.start()) + candidate
-                        + reference.substring(happLink.end());
+                reference = reference.substring(0, appLink.start()) + candidate
+                        + reference.substring(appLink.end());
             }
         }
         var httpsLink = Pattern.compile(

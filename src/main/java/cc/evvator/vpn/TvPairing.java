@@ -243,8 +243,8 @@ final class TvPairing implements Closeable {
 	 */
 	private static String hex(byte[] value) {
 		StringBuilder text = new StringBuilder(value.length * 2);
-		for (byte normalByte : value) {
-			int unsigned = normalByte & 0xff;
+		for (byte signed : value) {
+			int unsigned = signed & 0xff;
 			text.append(Character.forDigit(unsigned >>> 4, 16));
 			text.append(Character.forDigit(unsigned & 0xf, 16));
 		}
