@@ -30,11 +30,11 @@ final class DeviceLinks {
     }
 
     static Map<String, DeviceLinks> fetch(String endpoint) throws Exception {
-        URI json = Profiles.jsonEndpoint(endpoint), visits = portal(endpoint);
-        URI current = visits;
+        URI json = Profiles.jsonEndpoint(endpoint);
+        URI current = portal(endpoint);
         Map<String, String> cookies = new LinkedHashMap<>();
-        // Follows at most five redirects, each of which must stay on the
-        // endpoint's origin.
+        // Makes at most five requests, so follows at most four redirects, each
+        // of which must stay on the endpoint's origin.
         for (int hops = 0; hops < 5; hops++) {
             HttpsURLConnection connection =
                     (HttpsURLConnection) current.toURL().openConnection();
@@ -48,7 +48,7 @@ final class DeviceLinks {
             }
             try {
                 int status = connection.getResponseCode();
-                for (java.util.Map.Entry<String, java.util.List<String>> header
+                for (Map.Entry<String, List<String>> header
                         : connection.getHeaderFields().entrySet()) {
                     if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
                     for (String cookie : header.getValue()) {

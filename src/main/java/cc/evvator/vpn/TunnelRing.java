@@ -76,7 +76,7 @@ final class TunnelRing extends View {
 		// The gradient is transparent at its centre, so the dark disc still shows through and the
 		// glow appears as a band near radius 0.77×151.
 		brush.setShader(new RadialGradient(0f, 0f, 151f, new int[]{
-				0x0029ff82, 0x0717c963, (int) 0x8029dd72, 0x0029dd72
+				0x0029ff82, 0x0717c963, 0x8029dd72, 0x0029dd72
 		}, new float[]{0f, 0.52f, 0.77f, 1f}, Shader.TileMode.CLAMP));
 		canvas.drawCircle(0f, 0f, 151f, brush);
 		brush.setShader(null);
@@ -92,8 +92,8 @@ final class TunnelRing extends View {
 			petal.addOval(-116f, -116f, 116f, 116f, Path.Direction.CW);
 			petal.addOval(-93f, -106f, 101f, 100f, Path.Direction.CW);
 			brush.setShader(new SweepGradient(0f, 0f, new int[]{
-					0x00074224, 0x3815593b, connected ? 0xff70ffae : (int) 0xbc45b77b,
-					(int) 0xca14fa77, 0x1b1b8c56, 0x00074224
+					0x00074224, 0x3815593b, connected ? 0xff70ffae : 0xbc45b77b,
+					0xca14fa77, 0x1b1b8c56, 0x00074224
 			}, new float[]{0f, 0.18f, 0.36f, 0.52f, 0.78f, 1f}));
 			canvas.drawPath(petal, brush);
 			canvas.restore();
