@@ -1,5 +1,8 @@
 package cc.evvator.vpn;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -74,21 +77,21 @@ public final class AppProxyActivity extends Activity {
         root.addView(top);
         var body = new LinearLayout(this);
         body.setOrientation(tv ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         var controls = column();
         // This is the column holding search and list, not the apps field.
         LinearLayout apps;
         // On TV, controls and list sit side by side and the list scrolls in its own pane.
         // Elsewhere both share one scroll view.
         if (tv) {
-            body.addView(scroll(controls), new LinearLayout.LayoutParams(0, -1, 1));
+            body.addView(scroll(controls), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             apps = column();
-            body.addView(apps, new LinearLayout.LayoutParams(0, -1, 2));
+            body.addView(apps, new LinearLayout.LayoutParams(0, MATCH_PARENT, 2));
             apps.setPadding(dp(16), 0, 0, 0);
         } else {
             apps = column();
             var stack = column();
-            body.addView(scroll(stack), new LinearLayout.LayoutParams(-1, -1));
+            body.addView(scroll(stack), new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             stack.addView(controls);
             stack.addView(apps);
         }
@@ -123,14 +126,14 @@ public final class AppProxyActivity extends Activity {
                 warnEmptySelection();
                 return;
             }
-            startService(new Intent(this, EvvatorVpnService.class).setAction("cc.evvator.vpn.RECONFIGURE"));
+            startService(new Intent(this, EvvatorVpnService.class).setAction(EvvatorVpnService.RECONFIGURE));
             // Stays hidden until update finds a pending change again.
             reconnect.setVisibility(View.GONE);
         });
         controls.addView(reconnect);
         var buttons = new LinearLayout(this);
-        buttons.addView(button("Импорт", () -> file(false)), new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(button("Экспорт", () -> file(true)), new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(button("Импорт", () -> file(false)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        buttons.addView(button("Экспорт", () -> file(true)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         controls.addView(buttons);
 
         search = new EditText(this);
@@ -149,7 +152,7 @@ public final class AppProxyActivity extends Activity {
         count.setTextSize(17);
         apps.addView(count);
         list = column();
-        if (tv) apps.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+        if (tv) apps.addView(scroll(list), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         else apps.addView(list);
 
         hidden.setOnCheckedChangeListener((__, value) -> {

@@ -18,7 +18,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getBoolean("televisionBoot", false)) return;
         Intent boot = new Intent(context, EvvatorVpnService.class).setAction(EvvatorVpnService.BOOT);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(boot);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(boot);
         else context.startService(boot);
     }
 }

@@ -51,7 +51,7 @@ public final class EvvatorTileService extends TileService {
         if (tile == null) return;
         tile.setState(EvvatorVpnService.busy ? Tile.STATE_UNAVAILABLE
                 : EvvatorVpnService.connectedAt > 0 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
-        if (Build.VERSION.SDK_INT >= 29) tile.setSubtitle(EvvatorVpnService.status);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.setSubtitle(EvvatorVpnService.status);
         else tile.setLabel(EvvatorVpnService.status);
         tile.updateTile();
     }

@@ -66,7 +66,7 @@ public final class EvvatorVpnService extends VpnService {
 
 	static boolean alwaysOn() {
 		EvvatorVpnService service = activeService;
-		return Build.VERSION.SDK_INT >= 29 && service != null && service.isAlwaysOn();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && service != null && service.isAlwaysOn();
 	}
 
 	static boolean appProxyChanged(Context context) {
@@ -142,7 +142,7 @@ public final class EvvatorVpnService extends VpnService {
 	static void startAuto(Context context) { startProfile(context, "auto"); }
 	static void startProfile(Context context, String profile) {
 		Intent intent = new Intent(context, EvvatorVpnService.class).setAction(START).putExtra("mode", profile);
-		if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
 		else context.startService(intent);
 	}
 
@@ -202,14 +202,14 @@ public final class EvvatorVpnService extends VpnService {
 			startup = id;
 			startForeground(NOTICE, notification("Подключаемся…"));
 			worker.execute(() -> startTunnel(profile, id));
-		} else if ((BOOT.equals(action) || action == null || "android.net.VpnService".equals(action))
+		} else if ((BOOT.equals(action) || action == null || SERVICE_INTERFACE.equals(action))
 				&& !busy && connectedAt == 0) {
 			// From API 29 the system reports always-on directly. Below that, a start through the
 			// system VpnService action is treated as always-on. In that mode network waiting never
 			// gives up.
-			boolean alwaysOn = Build.VERSION.SDK_INT >= 29
+			boolean alwaysOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 					? isAlwaysOn()
-					: "android.net.VpnService".equals(action);
+					: SERVICE_INTERFACE.equals(action);
 			if (!BOOT.equals(action) && !alwaysOn) {
 				stopSelf(id);
 				return START_NOT_STICKY;
@@ -261,7 +261,7 @@ public final class EvvatorVpnService extends VpnService {
 	}
 
 	private Notification notification(String text) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getSystemService(NotificationManager.class).createNotificationChannel(
 					new NotificationChannel(CHANNEL, "EVVATOR", NotificationManager.IMPORTANCE_LOW)
 			);
@@ -272,7 +272,8 @@ public final class EvvatorVpnService extends VpnService {
 		PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, EvvatorVpnService.class).setAction(STOP),
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-		return (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
 				.setContentTitle("EVVATOR").setContentText(text)
 				.setSmallIcon(android.R.drawable.ic_lock_lock).setOngoing(true).setContentIntent(main)
 				.addAction(new Notification.Action.Builder(null, "Отключить", stop).build())

@@ -1,5 +1,7 @@
 package cc.evvator.vpn;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -31,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -93,7 +96,7 @@ public final class MainActivity extends Activity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         tv = TvUi.isTelevision(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 41);
         }
         build();
@@ -131,15 +134,15 @@ public final class MainActivity extends Activity {
         buttons.addView(button("Добавить", () -> {
             var text = link.getText().toString();
             subscriptionWork(status -> Profiles.importLink(this, text, status));
-        }), new LinearLayout.LayoutParams(0, -2, 1));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         buttons.addView(button("Обновить", () -> subscriptionWork(status -> Profiles.refresh(this, status))),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         buttons.addView(button("Удалить", () -> {
             Profiles.delete(this);
             RenewalReminder.schedule(this);
             subscriptionStatus.setText("Подписка удалена.");
             showSubscription();
-        }), new LinearLayout.LayoutParams(0, -2, 1));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(buttons);
         subscriptionStatus = text();
         root.addView(subscriptionStatus);
@@ -265,7 +268,7 @@ public final class MainActivity extends Activity {
     }
 
     private interface SubscriptionTask {
-        void run(java.util.function.Consumer<String> status) throws Exception;
+        void run(Consumer<String> status) throws Exception;
     }
 
     /**
@@ -392,11 +395,11 @@ public final class MainActivity extends Activity {
             var row = new LinearLayout(this);
             var label = text();
             label.setText(name);
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(button("Открыть", () -> view(app.open)), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            row.addView(button("Открыть", () -> view(app.open)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.addView(button("Поделиться", () -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                     .setType("text/plain").putExtra(Intent.EXTRA_TEXT, app.share), name))),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             devices.addView(row);
         }
     }

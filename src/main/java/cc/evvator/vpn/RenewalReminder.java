@@ -42,13 +42,13 @@ public final class RenewalReminder extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Продление подписки", NotificationManager.IMPORTANCE_DEFAULT));
         }
         PendingIntent main = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        notifications.notify(NOTICE, (Build.VERSION.SDK_INT >= 26
+        notifications.notify(NOTICE, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context))
                 .setContentTitle("EVVATOR")
                 .setContentText("Подписка заканчивается через сутки. Продли её, чтобы VPN не отключился.")
