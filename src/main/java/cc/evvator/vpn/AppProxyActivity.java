@@ -79,21 +79,21 @@ public final class AppProxyActivity extends Activity {
         body.setOrientation(tv ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         var controls = column();
-        // This is the column holding search and list, not the apps field.
-        LinearLayout apps;
+        // The column holding search and list.
+        LinearLayout appColumn;
         // On TV, controls and list sit side by side and the list scrolls in its own pane.
         // Elsewhere both share one scroll view.
         if (tv) {
             body.addView(scroll(controls), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
-            apps = column();
-            body.addView(apps, new LinearLayout.LayoutParams(0, MATCH_PARENT, 2));
-            apps.setPadding(dp(16), 0, 0, 0);
+            appColumn = column();
+            body.addView(appColumn, new LinearLayout.LayoutParams(0, MATCH_PARENT, 2));
+            appColumn.setPadding(dp(16), 0, 0, 0);
         } else {
-            apps = column();
+            appColumn = column();
             var stack = column();
             body.addView(scroll(stack), new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             stack.addView(controls);
-            stack.addView(apps);
+            stack.addView(appColumn);
         }
 
         var enabled = new Switch(this);
@@ -141,19 +141,19 @@ public final class AppProxyActivity extends Activity {
         search.setTextColor(0xFFF0FFF6);
         search.setHint("Поиск приложений");
         if (tv) TvUi.focus(search, GREEN);
-        apps.addView(search);
+        appColumn.addView(search);
         var hidden = new Switch(this);
         hidden.setText("Скрыть системные приложения");
         hidden.setChecked(hideSystem);
         style(hidden);
-        apps.addView(hidden);
+        appColumn.addView(hidden);
         count = new TextView(this);
         count.setTextColor(0xFFC7E4D3);
         count.setTextSize(17);
-        apps.addView(count);
+        appColumn.addView(count);
         list = column();
-        if (tv) apps.addView(scroll(list), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
-        else apps.addView(list);
+        if (tv) appColumn.addView(scroll(list), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        else appColumn.addView(list);
 
         hidden.setOnCheckedChangeListener((__, value) -> {
             hideSystem = value;

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -109,7 +110,7 @@ final class TvPairing implements Closeable {
 	 * import result is returned.
 	 */
 	boolean receive(Receiver receiver) {
-		long deadline = System.nanoTime() + 5L * 60L * 1_000_000_000L;
+		long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(TIMEOUT);
 		while (!closed && System.nanoTime() < deadline) {
 			byte[] packet = null;
 			try {
